@@ -1,0 +1,60 @@
+package com.aldero.life;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** MainActivity as Robolectric starts it, and its page's side of the bridge. */
+final class Page {
+  private static int lastCallbackId;
+
+  final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+  final MainActivity activity = controller.get();
+
+  WebView webView() {
+    return activity.getBridge().getWebView();
+  }
+
+  /** Sends a plugin call the way the page's androidBridge.postMessage does; returns its callbackId. */
+  String post(String pluginId, String methodName, JSObject options) {
+    String callbackId = String.valueOf(++lastCallbackId);
+    JSObject message = new JSObject();
+    message.put("type", "message");
+    message.put("callbackId", callbackId);
+    message.put("pluginId", pluginId);
+    message.put("methodName", methodName);
+    message.put("options", options);
+    ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return callbackId;
+  }
+
+  /** Waits for the window.Capacitor.fromNative({...}) the call's answer evaluates in the WebView. */
+  JSObject answer(String callbackId) throws Exception {
+    String prefix = "window.Capacitor.fromNative(";
+    for (int i = 0; i < 1000; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      String script = shadowOf(webView()).getLastEvaluatedJavascript();
+      if (script != null && script.startsWith(prefix)) {
+        JSObject result = new JSObject(script.substring(prefix.length(), script.length() - 1));
+        if (callbackId.equals(result.getString("callbackId"))) return result;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer to call " + callbackId);
+  }
+
+  JSObject call(String pluginId, String methodName, JSObject options) throws Exception {
+    return answer(post(pluginId, methodName, options));
+  }
+
+  static JSObject options(String json) throws Exception {
+    return new JSObject(json);
+  }
+}
