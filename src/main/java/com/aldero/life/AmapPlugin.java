@@ -157,7 +157,7 @@ public class AmapPlugin extends Plugin {
     boolean visible = call.getBoolean("visible", true);
     getActivity().runOnUiThread(() -> {
       if (mapView == null) { call.resolve(); return; }
-      FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mapView.getLayoutParams();
+      ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mapView.getLayoutParams();
       lp.leftMargin = px(x, dpr);
       lp.topMargin = px(y, dpr);
       // Unlike create, there is no MATCH_PARENT fallback here: a width or height of 0 gives a
