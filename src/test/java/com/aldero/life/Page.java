@@ -35,19 +35,30 @@ final class Page {
     return callbackId;
   }
 
+  interface Check<T> {
+    T found() throws Exception;
+  }
+
+  /** Runs the main looper until check finds what the plugins' own threads bring about. */
+  static <T> T await(String what, Check<T> check) throws Exception {
+    for (int i = 0; i < 1000; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      T found = check.found();
+      if (found != null) return found;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no " + what);
+  }
+
   /** Waits for the window.Capacitor.fromNative({...}) the call's answer evaluates in the WebView. */
   JSObject answer(String callbackId) throws Exception {
     String prefix = "window.Capacitor.fromNative(";
-    for (int i = 0; i < 1000; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+    return await("answer to call " + callbackId, () -> {
       String script = shadowOf(webView()).getLastEvaluatedJavascript();
-      if (script != null && script.startsWith(prefix)) {
-        JSObject result = new JSObject(script.substring(prefix.length(), script.length() - 1));
-        if (callbackId.equals(result.getString("callbackId"))) return result;
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no answer to call " + callbackId);
+      if (script == null || !script.startsWith(prefix)) return null;
+      JSObject result = new JSObject(script.substring(prefix.length(), script.length() - 1));
+      return callbackId.equals(result.getString("callbackId")) ? result : null;
+    });
   }
 
   JSObject call(String pluginId, String methodName, JSObject options) throws Exception {

@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.aldero.life.wxapi.WXEntryActivity;
 import com.aldero.life.wxapi.WXPayEntryActivity;
@@ -67,13 +66,7 @@ public class WechatPluginTest {
   }
 
   private Intent startedActivity() throws Exception {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent intent = shadowOf(app).getNextStartedActivity();
-      if (intent != null) return intent;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no activity started");
+    return Page.await("activity started", () -> shadowOf(app).getNextStartedActivity());
   }
 
   /** WeChat answers as it does on a device: the SDK's own message intent, with WeChat's token. */
