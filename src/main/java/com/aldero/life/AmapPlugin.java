@@ -216,16 +216,16 @@ public class AmapPlugin extends Plugin {
 
   @PluginMethod
   public void setPolyline(PluginCall call) {
-    JSArray polylineSet = call.getArray("polyline");
+    JSArray polylines = call.getArray("polyline");
     getActivity().runOnUiThread(() -> {
       if (aMap == null) { call.resolve(); return; }
       // Only lines from earlier setPolyline calls are removed; markers stay.
       for (Polyline l : lines) l.remove();
       lines.clear();
-      if (polylineSet != null) {
-        for (int i = 0; i < polylineSet.length(); i++) {
+      if (polylines != null) {
+        for (int i = 0; i < polylines.length(); i++) {
           try {
-            JSONObject p = polylineSet.getJSONObject(i);
+            JSONObject p = polylines.getJSONObject(i);
             JSONArray pts = p.optJSONArray("points");
             if (pts == null) continue;
             List<LatLng> points = new ArrayList<>();
