@@ -7,6 +7,7 @@
  */
 package com.aldero.life;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.getcapacitor.JSObject;
@@ -41,7 +42,7 @@ public class WechatPlugin extends Plugin {
       api = WXAPIFactory.createWXAPI(getContext(), appId, true);
       api.registerApp(appId);
       // 持久化 appId
-      getContext().getSharedPreferences("aldero_wx", android.content.Context.MODE_PRIVATE)
+      getContext().getSharedPreferences("aldero_wx", Context.MODE_PRIVATE)
           .edit().putString("app_id", appId).apply();
     }
     return api;
